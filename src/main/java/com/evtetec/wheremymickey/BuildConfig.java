@@ -1,0 +1,5 @@
+package com.evtetec.wheremymickey;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
