@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evtetec.wheremymickey.R;
+import com.veltevio.Util.HTTPMethod;
+import com.veltevio.Util.LogUtil;
 
 /**
  * Shows one of two purchase dialogs inside the shared purchaseDialog and reports the result

@@ -11,4 +11,8 @@ public class LogUtil {
 			Log.d(tag, contents);
 		}
 	}
+
+	public static void log(String contents){
+		log("cyledor_wmw", contents);
+	}
 }

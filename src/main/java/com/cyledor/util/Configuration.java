@@ -1,0 +1,4 @@
+package com.cyledor.util;
+
+public interface Configuration {
+}
