@@ -2,17 +2,18 @@
  * Stand-in for the purchase-record server behind Constant.HOST (a game's server, not rebuilt here).
  * It listens on 127.0.0.1 on a free port and answers the two requests that MainGeneralState
  * builds, "?P2/ast/..." (update) and "?P2/asta/..." (upload), with zlib-deflated JSON. It checks
- * each sign, remembers the uploaded items per appid, path and uid, and keeps them in memory only.
+ * each sign by MD5Encryption's rules, remembers the uploaded items per appid, path and uid, and
+ * keeps them in memory only.
  */
 package com.veltevio.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.veltevio.Util.MD5Encryption;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -72,9 +73,7 @@ public class StateServerStandIn {
 
 	private synchronized JSONObject upload(Map<String, String> p) throws Exception {
 		String appid = p.get("appid"), path = p.get("path"), uid = p.get("uid"), item = p.get("unlockitem");
-		String expected = sign("appid:" + appid + "|path:" + path + "|uid:" + uid + "|unlockitem:" + item
-				+ "|" + md5(path + appid));
-		if (item == null || !expected.equals(p.get("sign"))) {
+		if (item == null || !MD5Encryption.getUploadSign(appid, path, item, uid).equals(p.get("sign"))) {
 			return new JSONObject().put("status", "fail").put("data", REJECTED);
 		}
 		String key = appid + "|" + path + "|" + uid;
@@ -87,13 +86,12 @@ public class StateServerStandIn {
 
 	private synchronized JSONObject update(Map<String, String> p) throws Exception {
 		String appid = p.get("appid"), path = p.get("path"), uid = p.get("uid");
-		String secret = md5(path + appid);
-		if (!sign("appid:" + appid + "|path:" + path + "|uid:" + uid + "|" + secret).equals(p.get("sign"))) {
+		if (!MD5Encryption.getUpdateSign(appid, path, uid).equals(p.get("sign"))) {
 			return new JSONObject().put("status", "fail").put("data", REJECTED);
 		}
 		String ustatus = String.join(",", items(appid, path, uid));
 		JSONObject data = new JSONObject().put("ustatus", ustatus)
-				.put("sign", sign("appid:" + appid + "|path:" + path + "|uid:" + uid + "|ustatus:" + ustatus + "|" + secret));
+				.put("sign", MD5Encryption.getUpdateSuccessSign(appid, path, uid, ustatus));
 		return new JSONObject().put("status", "ok").put("data", data);
 	}
 
@@ -106,17 +104,5 @@ public class StateServerStandIn {
 			}
 		}
 		return params;
-	}
-
-	private static String sign(String text) throws Exception {
-		return md5(text).substring(0, 8);
-	}
-
-	private static String md5(String text) throws Exception {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
-			hex.append(String.format("%02x", b));
-		}
-		return hex.toString();
 	}
 }
