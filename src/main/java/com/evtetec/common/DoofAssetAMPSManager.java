@@ -67,9 +67,8 @@ public class DoofAssetAMPSManager implements DMOAssetManagerDelegateProtocol, DM
 			 Log.i("WMP", "ampsOnProcessing: "+ampsOnProcessing);
 			 Log.i("WMP", "ampsErrorFound: "+ampsErrorFound);
 			 // ampsOnProcessing blocks a second manager while a catalog fetch is pending. It is
-			 // cleared when the server list arrives or when an exception is caught. When the
-			 // network is unreachable no fetch starts and the flag stays set, so later calls do
-			 // nothing.
+			 // cleared when the server list arrives. When the network is unreachable, the fetch
+			 // fails or an exception is caught, ampsErrorFound is set too, so onResumeAMPS retries.
 			 if(!ampsOnProcessing){
 				ampsOnProcessing = true;
 				ampsErrorFound = false;
@@ -101,6 +100,9 @@ public class DoofAssetAMPSManager implements DMOAssetManagerDelegateProtocol, DM
 
 				if(dam.isNetworkReachable(mBaseActivity.getApplicationContext())){
 					dam.downloadAssetCatalogFromServerBuildAssetCatalog(buildCatalog, this);
+				} else {
+					ampsOnProcessing = false;
+					ampsErrorFound = true;
 				}
 				
 			}
@@ -155,6 +157,7 @@ public class DoofAssetAMPSManager implements DMOAssetManagerDelegateProtocol, DM
 				}
 				
 				if (downloadAssets) {
+					hasAssetsToDownload = true;
 					totalNumberOfDownloads ++;
 					// Downloads start inside the loop, one at a time because
 					// setMaxConcurrentDownloads is 1. Each one counted here is decremented in
@@ -181,6 +184,8 @@ public class DoofAssetAMPSManager implements DMOAssetManagerDelegateProtocol, DM
 	@Override
 	public void assetManagerServerListDidFailWithError(Throwable error) {
 		System.out.println("Serverlist finished failed.");
+		ampsOnProcessing = false;
+		ampsErrorFound = true;
 	}
 
 	@Override
@@ -239,7 +244,7 @@ public class DoofAssetAMPSManager implements DMOAssetManagerDelegateProtocol, DM
 		// while 38.2 gives 38 and sends 0.382. Because oldPercent starts at 0, a first value of 0
 		// is never sent.
 		if(newPercent != oldPercent  && newPercent % 2 == 0 ){
-			Log.d("", "onAssetDownloadTotalProgressUpdate CALLED:  percentDownloaded: "+downloadCompleted/100+ " %");
+			Log.d("", "onAssetDownloadTotalProgressUpdate CALLED:  percentDownloaded: "+downloadCompleted+ " %");
 			oldPercent = newPercent;
 			mBaseActivity.notifyAMPSDoofDownloadProgress(downloadCompleted/100);
 		}

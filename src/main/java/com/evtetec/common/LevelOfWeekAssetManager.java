@@ -158,6 +158,7 @@ public class LevelOfWeekAssetManager implements DMOAssetManagerDelegateProtocol,
 						Log.d(TAG, "[No local asset found]  assetName: "+serverAsset.getAssetName()+ " fileName: "+serverAsset.getFileName() + " version: "+ serverAsset.getAssetVersion()+ " ADDED!!");
 					}
 					if (needToDownload) {
+						hasAssetsToDownload = true;
 						dam.resumeDownloadingAssets(serverAsset, this);
 						Log.d(TAG, "Kick off downloading: " + serverAsset.getAssetName());
 					}else{
@@ -313,7 +314,7 @@ public class LevelOfWeekAssetManager implements DMOAssetManagerDelegateProtocol,
 	public void onAssetDownloadTotalProgressUpdate(float percentDownloaded){
 		// Log only on even whole-percent changes
 		if ((int)percentDownloaded != oldPercent && ((int)percentDownloaded%2 == 0)) {
-			Log.d(TAG, "onAssetDownloadTotalProgressUpdate CALLED:  percentDownloaded: "+ (percentDownloaded/100)+" %");
+			Log.d(TAG, "onAssetDownloadTotalProgressUpdate CALLED:  percentDownloaded: "+ percentDownloaded+" %");
 			oldPercent = (int)percentDownloaded;
 		}
 	}

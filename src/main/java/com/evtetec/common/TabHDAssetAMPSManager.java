@@ -70,8 +70,8 @@ public class TabHDAssetAMPSManager implements DMOAssetManagerDelegateProtocol, D
 			 Log.i("WMM", "ampsErrorFound: "+ampsErrorFound);
 			 
 			 // ampsOnProcessing blocks a second manager while a catalog fetch is pending. When the
-			 // network is unreachable it stays set and ampsErrorFound stays false, so onResumeAMPS
-			 // does not retry.
+			 // network is unreachable or the fetch fails it is cleared and ampsErrorFound is set, so
+			 // onResumeAMPS retries.
 			 if(!ampsOnProcessing){
 				ampsOnProcessing = true;
 				ampsErrorFound = false;
@@ -102,6 +102,9 @@ public class TabHDAssetAMPSManager implements DMOAssetManagerDelegateProtocol, D
 
 				if(dam.isNetworkReachable(mBaseActivity.getApplicationContext())){
 					dam.downloadAssetCatalogFromServerBuildAssetCatalog(buildCatalog, this);
+				} else {
+					ampsOnProcessing = false;
+					ampsErrorFound = true;
 				}
 				
 			}
@@ -203,6 +206,8 @@ public class TabHDAssetAMPSManager implements DMOAssetManagerDelegateProtocol, D
 	@Override
 	public void assetManagerServerListDidFailWithError(Throwable error) {
 		System.out.println("Serverlist finished failed.");
+		ampsOnProcessing = false;
+		ampsErrorFound = true;
 	}
 
 	@Override
@@ -218,8 +223,7 @@ public class TabHDAssetAMPSManager implements DMOAssetManagerDelegateProtocol, D
 		} catch (IOException e) {
 			Log.e("", "Cannot save to: "+docsDir + catalogFileName);
 		}
-		// Cancel and fail callbacks notify finished without decrementing, so this count can stay
-		// above zero after one of them.
+		// Cancel and fail callbacks count down too, so the last download to complete reaches zero.
 		totalNumberOfDownloads--;
 		if(totalNumberOfDownloads == 0){
 			
@@ -247,6 +251,7 @@ public class TabHDAssetAMPSManager implements DMOAssetManagerDelegateProtocol, D
 	@Override
 	public void onAssetDownloadCancelled(String userInfo) {
 		Log.d("", "onAssetDownloadCancelled CALLED: "+userInfo);
+		totalNumberOfDownloads--;
 		mBaseActivity.notifyAMPSDownloadFinished();
 	}
 
@@ -260,6 +265,7 @@ public class TabHDAssetAMPSManager implements DMOAssetManagerDelegateProtocol, D
 	@Override
 	public void onAssetDownloadFailed(String userInfo, Exception e) {
 		Log.d("", "onAssetDownloadFailed CALLED: "+userInfo+", Error: "+e.toString());
+		totalNumberOfDownloads--;
 		mBaseActivity.notifyAMPSDownloadFinished();
 		
 	}
@@ -275,7 +281,7 @@ public class TabHDAssetAMPSManager implements DMOAssetManagerDelegateProtocol, D
 		// Reports only when the whole percent changes and is even. 37.6 gives 37 and is skipped,
 		// while 38.2 gives 38 and sends 0.382. A first value of 0 is never sent.
 		if(newPercent != oldPercent  && newPercent % 2 == 0 ){
-			Log.d("", "onAssetDownloadTotalProgressUpdate CALLED:  percentDownloaded: "+downloadCompleted/100+ " %");
+			Log.d("", "onAssetDownloadTotalProgressUpdate CALLED:  percentDownloaded: "+downloadCompleted+ " %");
 			oldPercent = newPercent;
 			mBaseActivity.notifyAMPSDownloadProgress(downloadCompleted/100);
 		}

@@ -39,12 +39,12 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 	private static boolean _alreadyStarted = false;
 	private static boolean _rendererInicialised = false;
 	private final Logger log = LoggerFactory.getLogger(this.getClass());
-	private static boolean willCapture=false;
+	private static volatile boolean willCapture=false;
 	private Context _context;
 	private int width;
 	private int height;
-    public static Bitmap mSavedBitmap;
-    private boolean error=false;
+    public static volatile Bitmap mSavedBitmap;
+    private volatile boolean error=false;
 	
 
 	
@@ -83,10 +83,10 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
     			mSavedBitmap.recycle();
     			mSavedBitmap=null;
     		}
+    		error=false;
     		willCapture=true;
     	}
     	
-    	error=false;
     	// Spins until the GL thread stores a bitmap or sets error, so this must not be called on
     	// the GL thread: onDrawFrame would never run and the loop would never end. It returns null
     	// when error is set.
@@ -105,9 +105,9 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
     			mSavedBitmap.recycle();
     			mSavedBitmap=null;
     		}
+    		error=false;
     		willCapture=true;
     	}
-    	error=false;
     }
 
 	private void savePixels(int x, int y, int w, int h, GL10 gl){
@@ -296,8 +296,8 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 		    	 		        }
 		    	 		        
 		    	 		        if(isExist) {
-		    	 		            copyfile(_context, fullName, internalFilePath + fileName);
-		    	 		            listOfFiles[i].delete();
+		    	 		            if (copyfile(_context, fullName, internalFilePath + fileName))
+		    	 		                listOfFiles[i].delete();
 		    	 		        }
 		    	 	        }
 		    	 		}	    	 	

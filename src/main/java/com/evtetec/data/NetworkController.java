@@ -314,7 +314,7 @@ public class NetworkController {
                     for (int i = 0; i < cookies.size(); i++) {
                         // Keep the cookie for later requests
                         Log.d(TAG, "- " + cookies.get(i).toString());
-                        appCookies.add(cookies.get(i));
+                        if (!appCookies.contains(cookies.get(i))) appCookies.add(cookies.get(i));
                     }
                 }
 

@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -146,6 +147,8 @@ public class HTTPMethod {
 			HttpEntity ety = response.getEntity();
 			InputStream is = ety.getContent();
 			byte[] data = decompress(getBytes(is));
+			is.close();
+			httpclient.getConnectionManager().shutdown();
 			strPost = new String(data, "UTF-8");
 
 		} catch (Exception e) {
@@ -195,6 +198,8 @@ public class HTTPMethod {
 			byte[] buf = new byte[1024];
 			while (!decompresser.finished()) {
 				int i = decompresser.inflate(buf);
+				if (i == 0 && (decompresser.needsInput() || decompresser.needsDictionary()))
+					throw new DataFormatException("incomplete zlib stream");
 				bos.write(buf, 0, i);
 			}
 			buffer = bos.toByteArray();

@@ -27,8 +27,7 @@ public class UseSDKBeforeTest {
 			return (file != null && file.exists());
 		}else{
 			LogUtil.log("Test", "test文件存在，删除了重新测试");
-			file.delete();
-			return isAllowUse();
+			return file.delete() && isAllowUse();
 		}
 	}
 }

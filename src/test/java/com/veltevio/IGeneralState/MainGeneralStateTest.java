@@ -158,4 +158,17 @@ public class MainGeneralStateTest {
 		assertTrue(serverItems("chan").isEmpty());
 		assertEquals("daisy_4", new DBControler(context).getNotUpdateRecord("1001", "chan&1").get(0).get("UNLOCKITEMID"));
 	}
+
+	@Test
+	public void aTestFileThatCannotBeDeletedFailsTheStorageTest() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A non-empty folder named test.txt stands where the storage test writes its file.
+		assertTrue(new File(Constant.DBDIR + "test.txt/left").mkdirs());
+		MainGeneralState sdk = sdk("google");
+		sdk.intiGameStart(back);
+		sdk.uploadState("minnie_5", back);
+		// Storage is mounted, so the SDK still records the upload afterwards.
+		assertStates(-12, 0, 1);
+		assertEquals(Set.of("minnie_5"), serverItems("google"));
+	}
 }

@@ -1,5 +1,6 @@
 package com.veltevio.Util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -10,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
@@ -78,5 +80,17 @@ public class HTTPMethodTest {
 			fail("a non-200 answer must throw");
 		} catch (Exception expected) {
 		}
+	}
+
+	@Test
+	public void aTruncatedZlibBodyIsGivenBackAsItCame() throws Exception {
+		byte[] whole = HTTPMethod.compress("{\"ustatus\":\"2206604\"}".getBytes());
+		byte[] cut = Arrays.copyOf(whole, whole.length - 4);
+		byte[][] result = new byte[1][];
+		Thread inflating = new Thread(() -> result[0] = HTTPMethod.decompress(cut));
+		inflating.setDaemon(true);
+		inflating.start();
+		inflating.join(10000);
+		assertArrayEquals(cut, result[0]);
 	}
 }
