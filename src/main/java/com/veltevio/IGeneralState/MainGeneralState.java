@@ -128,7 +128,7 @@ public class MainGeneralState
 			_PassTest = true;
 			if (IsSD_CardIn())
 			{
-				File sqliteFile = new File(Constant.DBDIR + "Information.db");
+				File sqliteFile = new File(Constant.DBDIR + DBControler.DATABASE_NAME);
 				if (!sqliteFile.exists())
 				{
 					LogUtil.log(TAG, "数据文件不存在,自动创建数据库文件");
@@ -235,7 +235,7 @@ public class MainGeneralState
 	{
 		if (IsSD_CardIn()&&_PassTest)
 		{
-			File sqliteFile = new File(Constant.DBDIR + "Information.db");
+			File sqliteFile = new File(Constant.DBDIR + DBControler.DATABASE_NAME);
 			if (sqliteFile.exists())
 			{
 				/**
@@ -300,7 +300,7 @@ public class MainGeneralState
 	{
 		if (IsSD_CardIn()&&_PassTest)
 		{
-			File sqliteFile = new File(Constant.DBDIR + "Information.db");
+			File sqliteFile = new File(Constant.DBDIR + DBControler.DATABASE_NAME);
 			if (sqliteFile.exists())
 			{
 				/**
@@ -343,7 +343,7 @@ public class MainGeneralState
 		LogUtil.log(TAG, "未上传的记录数有:" + listItems.size());
 		for (int i = 0; i < listItems.size(); i++)
 		{
-			new UploadStateTask(iDoBack).execute(listItems.get(i).get("UNLOCKITEMID"));
+			new UploadStateTask(iDoBack).execute(listItems.get(i).get(DBControler.UNLOCKITEMID));
 		}
 
 	}

@@ -113,7 +113,7 @@ public class HTTPMethod {
 		conn.setConnectTimeout(15000);
 		conn.setRequestMethod("GET");
 
-		if (conn.getResponseCode() != 200)
+		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 			throw new Exception("获取数据来源信息失败!");
 
 		InputStream is = conn.getInputStream();
