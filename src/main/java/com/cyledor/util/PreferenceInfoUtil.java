@@ -37,9 +37,7 @@ public class PreferenceInfoUtil implements Configuration
 
 	public int getConfigruationVersion()
 	{
-		int version = 0;
-		version = sp.getInt(CONFIG_VERSION, 0);
-		return version;
+		return sp.getInt(CONFIG_VERSION, 0);
 	}
 	
 	public void setCmccMMPurchase(int cmcc_mm_purchase_statue){
@@ -48,10 +46,8 @@ public class PreferenceInfoUtil implements Configuration
 	}
 	
 	public int getCmccMMPurchase(){
-		int geCmcctMMPurchase = 0;
 		// Returns 5 when the status was never set. The config version defaults to 0 instead.
-		geCmcctMMPurchase = sp.getInt(CMCC_MM_PURCHASE_STATUE, 5);
-		return geCmcctMMPurchase;
+		return sp.getInt(CMCC_MM_PURCHASE_STATUE, 5);
 	}
 
 }

@@ -22,11 +22,9 @@ public class JSONUtil {
 	}
 	
 	public static String getRequest(String url) throws Exception {
-		String result = null;
 		HttpParams params = new BasicHttpParams();
 		HttpClient client = new DefaultHttpClient(params);
-		result = getRequest(url, client);
-		return result;
+		return getRequest(url, client);
 	}
 
 	private static String getRequest(String url, HttpClient client) throws Exception{
