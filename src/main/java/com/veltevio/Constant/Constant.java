@@ -18,15 +18,15 @@ public class Constant {
 	public static String getHOST() {
 		return HOST;
 	}
-	public static void setHOST(String hOST) {
-		HOST = hOST;
+	public static void setHOST(String host) {
+		HOST = host;
 	}
 	
 	public static boolean isISDEBUG() {
 		return ISDEBUG;
 	}
-	public static void setISDEBUG(boolean iSDEBUG) {
-		ISDEBUG = iSDEBUG;
+	public static void setISDEBUG(boolean isDebug) {
+		ISDEBUG = isDebug;
 	}
 	
 	
